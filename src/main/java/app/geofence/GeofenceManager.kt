@@ -17,9 +17,9 @@ import org.json.JSONObject
 class GeofenceManager(
     val context: Context,
     private val geofencingClient: GeofencingClient,
-    private val dispatcher: CoroutineDispatcher
+    val dispatcher: CoroutineDispatcher
 ) {
-    val storage = GeofenceStorage(context)
+    internal val storage = GeofenceStorage(context)
 
     /**
      * Determines whether full geofence resynchronization has already been performed in this process.

@@ -64,7 +64,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 triggeringGeofences,
                 context,
                 this@GeofenceBroadcastReceiver
-            )
+            ).process()
         }
     }
 

@@ -71,7 +71,7 @@ class GeofenceService : Service() {
             val manager = geofenceManager ?: return
             // Launched on the manager's dispatcher so the binder thread returns at once.
             CoroutineScope(manager.dispatcher).launch {
-                GeofenceSyncJob(manager)
+                GeofenceSyncJob(manager).sync()
             }
         }
 
@@ -81,7 +81,7 @@ class GeofenceService : Service() {
             // calling binder thread, before any job starts.
             val jsonObject = if (geofences == null) JSONObject() else JSONObject(geofences)
             CoroutineScope(manager.dispatcher).launch {
-                GeofenceUpdateJob(jsonObject, manager)
+                GeofenceUpdateJob(jsonObject, manager).run()
             }
         }
     }
