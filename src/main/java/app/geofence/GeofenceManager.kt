@@ -200,8 +200,7 @@ class GeofenceManager(
         runCatching {
             geofencingClient.removeGeofences(ids).addOnSuccessListener {
                 Loggers.d("Geofences have been successfully removed: %s", ids)
-                // Clears the whole registered cache, not only the ids removed here.
-                storage.clearRegisteredGeofences()
+                geofences.forEach { storage.removeRegisteredGeofence(it) }
             }.addOnFailureListener {
                 onRemoveGeofencesFailure(ids, it)
             }
