@@ -95,8 +95,8 @@ class GeofenceManager(
                 )
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(
-                    GeofencingRequest.INITIAL_TRIGGER_ENTER
-                            or GeofencingRequest.INITIAL_TRIGGER_EXIT
+                    Geofence.GEOFENCE_TRANSITION_ENTER
+                            or Geofence.GEOFENCE_TRANSITION_EXIT
                 )
                 .build()
         } catch (e: Exception) {
