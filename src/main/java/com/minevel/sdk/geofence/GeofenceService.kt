@@ -44,7 +44,7 @@ class GeofenceService : Service() {
     override fun onBind(intent: Intent?): IBinder? {
         // Only an intent with this exact action gets the binder; any other bind, including a null
         // intent, gets null.
-        return if ("com.minevel.sdk.geofence.GeofenceService_BIND".equals(intent?.action)) {
+        return if (intent?.action == "com.minevel.sdk.geofence.GeofenceService_BIND") {
             MinevelLogger.Loggers.d("onBind")
             binder
         } else {
