@@ -196,7 +196,7 @@ class GeofenceManager(
             return
         }
         // Removes by request id, which is the geofence id as a string.
-        val ids = geofences.map { it.id.toString() }.toMutableList()
+        val ids = geofences.map { it.id.toString() }
         runCatching {
             geofencingClient.removeGeofences(ids).addOnSuccessListener {
                 Loggers.d("Geofences have been successfully removed: %s", ids)
@@ -212,7 +212,7 @@ class GeofenceManager(
     /**
      * Handles failure following an attempt to remove a set of geofences.
      */
-    private fun onRemoveGeofencesFailure(ids: MutableList<String>, exception: Exception) {
+    private fun onRemoveGeofencesFailure(ids: List<String>, exception: Exception) {
         Loggers.e(exception, "Exception occurred when removing geofences: %s", ids)
     }
 }
